@@ -457,7 +457,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                                 downloadMy = d6 + fIle;
                             }
                         }
-                        createDownloadTask(path, downloadMy, fIle, title, type);
+                        createDownloadTask(path, downloadMy, fIle, title, type).start();
 
 
                     }

@@ -98,9 +98,8 @@ public class ListSubjectLABActivity extends AppCompatActivity {
                 new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        // Only "sid" is sent here. Unlike ListSubjectActivity, no "bid" is passed
-                        // to the chapter list.
-                        Intent intent = new Intent(ListSubjectLABActivity.this, ListChapterActivity.class);
+                        // Lab chapters are listed by ListCHSEThird, which needs only "sid".
+                        Intent intent = new Intent(ListSubjectLABActivity.this, ListCHSEThird.class);
                         intent.putExtra("sid", subList.get(position).getSubID());
                         startActivity(intent);
                     }
