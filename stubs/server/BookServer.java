@@ -11,7 +11,8 @@
  *   sid -> {"status":"true","data":{"chap":[{"cId","cName","cLink"}]}}
  *   an id that holds nothing -> {"status":"false"}
  * GET /NAME, where NAME is a chapter's cLink or its cId + ".pdf": a one-page PDF with the
- * chapter's name on it; anything else: 404.
+ * chapter's name on it, with its Content-Length, or the part that a Range header asks for; anything
+ * else: 404.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +27,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BookServer {
 
@@ -40,6 +44,8 @@ public class BookServer {
             {"cid", "subject", "sId", "sName"},
             {"sid", "chap", "cId", "cName", "cLink"},
     };
+
+    static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     static final List<Row> rows = new ArrayList<>();
 
@@ -75,6 +81,15 @@ public class BookServer {
                     exchange.getResponseHeaders().set("Content-Type", "application/pdf");
                 }
             }
+        }
+        // A byte range, as a file host serves it: the downloader learns the file's length from it.
+        Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        if (code == 200 && range.matches()) {
+            int first = Integer.parseInt(range.group(1));
+            int last = range.group(2).isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(range.group(2)), body.length - 1);
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
+            body = Arrays.copyOfRange(body, first, last + 1);
+            code = 206;
         }
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

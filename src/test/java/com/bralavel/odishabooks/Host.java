@@ -3,6 +3,7 @@ package com.bralavel.odishabooks;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +24,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The host's part, which Android does on a device: the book server on this machine, the download
@@ -52,8 +56,12 @@ class Host {
         }
     }
 
-    /** Hands FileDownloader its service, which Android would start; once a JVM, as its state is static. */
-    static void bindDownloadService(Application app) {
+    /**
+     * The device's part in downloads: free storage for the app's files, and FileDownloader's
+     * service, which Android would start (once a JVM, as FileDownloader's state is static).
+     */
+    static void prepareDownloads(Application app) {
+        ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
         if (!FileDownloader.getImpl().isServiceConnected()) {
             Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
             FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get();
@@ -70,6 +78,25 @@ class Host {
             Thread.sleep(10);
         }
         assertTrue("condition met in time", condition.getAsBoolean());
+    }
+
+    /** Creates the screen with string extras given as name, value pairs, and shows it. */
+    static <T extends Activity> T open(Class<T> screen, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper until the list shows rows, and gives the text of each row's view with the id. */
+    static String rows(RecyclerView list, int textId) throws InterruptedException {
+        runUntil(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getItemCount());
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.append(i == 0 ? "" : ", ").append(((TextView) list.getChildAt(i).findViewById(textId)).getText());
+        }
+        return rows.toString();
     }
 
     /** Taps the row at the position, as a finger would. */
