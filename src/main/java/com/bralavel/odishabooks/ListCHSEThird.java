@@ -354,7 +354,8 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
                                     "com.bralavel.odishabooks.provider",
                                     fp);
                         } else {
-                            path = Uri.parse(filepath);
+                            // A viewer can't read the app's own folder through a path; FileProvider serves older versions too.
+                            path = FileProvider.getUriForFile(ListCHSEThird.this, "com.bralavel.odishabooks.provider", fp);
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -395,6 +396,19 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the request queue's threads, and pauses the downloads, whose listeners use this screen.
+        // Without the service connected, pauseAll would leave a marker that pauses the next download.
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        if (FileDownloader.getImpl().isServiceConnected()) {
+            FileDownloader.getImpl().pauseAll();
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return super.onCreateOptionsMenu(menu);
     }
@@ -432,7 +446,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
                     protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         super.progress(task, soFarBytes, totalBytes);
 
-                        int persend = (soFarBytes * 100) / totalBytes;
+                        int persend = (int) (soFarBytes * 100L / totalBytes);
                         String soFar = getStringSizeLengthFile(soFarBytes);
                         String total = getStringSizeLengthFile(totalBytes);
                         // Shows, for example, "50% Download", "1.50 Kb - 3.00 Kb" and the current
@@ -444,6 +458,8 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
                     protected void error(BaseDownloadTask task, Throwable e) {
                         super.error(task, e);
                         String errDownload = downloadMy;
+                        spotsDialog.dismiss();
+                        Toast.makeText(ListCHSEThird.this, "Turn on internet", Toast.LENGTH_LONG).show();
                     }
 
                     @Override

@@ -366,7 +366,8 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                         if (Build.VERSION.SDK_INT >= 24) {
                             path = FileProvider.getUriForFile(ListChapterActivity.this, "com.bralavel.odishabooks.provider", pdfFile);
                         } else {
-                            path = Uri.parse(pdfPath);
+                            // A viewer can't read the app's own folder through a path; FileProvider serves older versions too.
+                            path = FileProvider.getUriForFile(ListChapterActivity.this, "com.bralavel.odishabooks.provider", pdfFile);
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -395,6 +396,19 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
             grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the request queue's threads, and pauses the downloads, whose listeners use this screen.
+        // Without the service connected, pauseAll would leave a marker that pauses the next download.
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        if (FileDownloader.getImpl().isServiceConnected()) {
+            FileDownloader.getImpl().pauseAll();
         }
     }
 
@@ -433,7 +447,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                     @Override
                     protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         super.progress(task, soFarBytes, totalBytes);
-                        int fPer = (soFarBytes * 100) / totalBytes;
+                        int fPer = (int) (soFarBytes * 100L / totalBytes);
                         String totalS = getStringSizeLengthFile(soFarBytes);
                         String totalSLF = getStringSizeLengthFile(totalBytes);
                         spotsDialog.setMessage(fPer + "% Download" + "\n\n" + totalS + " - " + totalSLF + "\n\nSpeed - " + task.getSpeed() + "KB/sec");
@@ -443,21 +457,27 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                     @Override
                     protected void error(final BaseDownloadTask task, Throwable e) {
                         super.error(task, e);
+                        // The last mirror failed too: the download ends
+                        if (downloadMy.equals(d3) || downloadMy.equals(d6)) {
+                            spotsDialog.dismiss();
+                            Toast.makeText(ListChapterActivity.this, "Turn on internet", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // Switch to a fallback download host
                         if (downloadMy.contains("primarymirror")) {
                             if (bbId == 7643 || bbId == 387 || bbId == 1002 || bbId == 2774 || bbId == 28672 || bbId == 28685 || bbId == 28659 || bbId == 18091 || bbId == 18196 || bbId == 18375) {
-                                downloadMy = d2 + fIle;
+                                downloadMy = d2;
                             } else {
-                                downloadMy = d5 + fIle;
+                                downloadMy = d5;
                             }
                         } else {
                             if (bbId == 7643 || bbId == 387 || bbId == 1002 || bbId == 2774 || bbId == 28672 || bbId == 28685 || bbId == 28659 || bbId == 18091 || bbId == 18196 || bbId == 18375) {
-                                downloadMy = d3 + fIle;
+                                downloadMy = d3;
                             } else {
-                                downloadMy = d6 + fIle;
+                                downloadMy = d6;
                             }
                         }
-                        createDownloadTask(path, downloadMy, fIle, title, type).start();
+                        createDownloadTask(path, downloadMy + fIle, fIle, title, type).start();
 
 
                     }

@@ -188,6 +188,9 @@ public class ListSubjectActivity extends AppCompatActivity {
                             mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     super.onAdFailedToShowFullScreenContent(adError);
+                                    // The ad is dropped, and the click goes on as after a dismissal.
+                                    mInterstitialAd = null;
+                                    onAdDismissedFullScreenContent();
                                 }
 
                                 public void onAdShowedFullScreenContent() {
@@ -318,6 +321,15 @@ public class ListSubjectActivity extends AppCompatActivity {
         } catch (KeyManagementException e) {
         }
         return ssf;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the request queue's threads.
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override

@@ -18,7 +18,12 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +133,47 @@ public class ChapterPdfTest {
         screen.downloadMy = "http://127.0.0.1:9/";
         click(screen, 0, R.id.btnView);
         assertEquals("num-systems.pdf", nextStarted(screen).getStringExtra("fname"));
-        assertEquals("http://127.0.0.1:8089/num-systems.pdf", screen.downloadMy);
+        // The mirror's address stays a base for the next chapter's file.
+        assertEquals("http://127.0.0.1:8089/", screen.downloadMy);
+
+        // When the mirror fails as well, the download ends with a message.
+        screen.downloadMy = "http://127.0.0.1:9/";
+        screen.d3 = "http://127.0.0.1:9/mirror/";
+        click(screen, 1, R.id.btnDownload);
+        runUntil(() -> "Turn on internet".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.spotsDialog.isShowing());
+    }
+
+    @Test
+    public void closingTheScreenStopsItsDownload() throws Exception {
+        ActivityController<ListCHSEThird> controller = Host.show(ListCHSEThird.class, "sid", "109");
+        ListCHSEThird screen = controller.get();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10);
+            screen.downloadMy = "http://127.0.0.1:" + server.getLocalPort() + "/";
+            click(screen, 1, R.id.btnDownload);
+            Socket[] accepted = new Socket[1];
+            runUntil(() -> {
+                try {
+                    if (accepted[0] == null) {
+                        accepted[0] = server.accept();
+                    }
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            try (Socket request = accepted[0]) {
+                ShadowAlertDialog.reset();
+                controller.destroy();
+                request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\n%PDF".getBytes());
+            }
+        }
+        for (int i = 0; i < 20; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(book("1006.pdf").exists());
     }
 }

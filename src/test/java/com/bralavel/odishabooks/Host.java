@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -82,11 +83,16 @@ class Host {
 
     /** Creates the screen with string extras given as name, value pairs, and shows it. */
     static <T extends Activity> T open(Class<T> screen, String... extras) {
+        return show(screen, extras).get();
+    }
+
+    /** As open, giving the screen's controller, which can close it. */
+    static <T extends Activity> ActivityController<T> show(Class<T> screen, String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** Runs the main looper until the list shows rows, and gives the text of each row's view with the id. */

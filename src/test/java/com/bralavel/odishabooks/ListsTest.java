@@ -5,6 +5,7 @@ import static com.bralavel.odishabooks.Host.rows;
 import static com.bralavel.odishabooks.Host.runUntil;
 import static com.bralavel.odishabooks.Host.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bralavel.odishabooks.adapter.ViewPagerAdapter;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each list screen over the book server: the rows it shows, and the screen that a tap opens. */
@@ -67,14 +72,36 @@ public class ListsTest {
         assertEquals("ListSubjectLABActivity cid=108", next(lab, "cid"));
     }
 
+    private static List<Thread> volleyThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("com.android.volley.")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     @Test
     public void labListOpensItsChapters() throws Exception {
-        ListSubjectLABActivity activity = open(ListSubjectLABActivity.class, "cid", "107");
+        List<Thread> running = volleyThreads();
+        ActivityController<ListSubjectLABActivity> screen = Host.show(ListSubjectLABActivity.class, "cid", "107");
+        ListSubjectLABActivity activity = screen.get();
         RecyclerView list = activity.findViewById(R.id.recyclerSubject);
         assertEquals("Subjects", activity.getSupportActionBar().getTitle());
         assertEquals("Mechanics Experiments, Optics Experiments", rows(list, R.id.txtName));
         tap(list, 0);
         assertEquals("ListCHSEThird sid=109", next(activity, "sid"));
+
+        // Closing the screen ends the threads of its request queue.
+        List<Thread> started = volleyThreads();
+        started.removeAll(running);
+        assertFalse(started.isEmpty());
+        screen.destroy();
+        for (Thread thread : started) {
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test

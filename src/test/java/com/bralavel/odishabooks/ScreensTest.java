@@ -5,6 +5,7 @@ import static com.bralavel.odishabooks.Host.rows;
 import static com.bralavel.odishabooks.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +61,14 @@ public class ScreensTest {
 
         tap(list, 1);
         assertEquals("102", shadowOf(activity).getNextStartedActivity().getStringExtra("sid"));
+
+        // An ad that fails to show opens the screen at once, and a fresh ad is loaded.
+        InterstitialAd failing = activity.mInterstitialAd;
+        InterstitialAd.nextShowError = new AdError();
+        tap(list, 3);
+        assertEquals("104", shadowOf(activity).getNextStartedActivity().getStringExtra("sid"));
+        assertNotSame(failing, activity.mInterstitialAd);
+        assertNotNull(activity.mInterstitialAd);
     }
 
     @Test

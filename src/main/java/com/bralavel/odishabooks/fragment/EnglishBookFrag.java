@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -38,6 +39,7 @@ public class EnglishBookFrag extends Fragment {
     ArrayList<SubjectModel> classList;
     String bID;
     String type;
+    RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -90,7 +92,15 @@ public class EnglishBookFrag extends Fragment {
                 return params;
             }
         };
-        Volley.newRequestQueue(requireContext()).add(stringRequest);
+        requestQueue = Volley.newRequestQueue(requireContext());
+        requestQueue.add(stringRequest);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the request queue's threads; the next view makes a new queue.
+        requestQueue.stop();
     }
 
     void setResponse(String response) {
