@@ -154,7 +154,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
     public void startTaskGetMy() {
         spotsDialog.show();
         StringRequest stringRequestLogin = new StringRequest(Request.Method.POST,
-                subjectUrl.toString().trim(), new Response.Listener<String>() {
+                subjectUrl.trim(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

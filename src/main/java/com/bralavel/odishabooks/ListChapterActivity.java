@@ -145,7 +145,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
             appContext = this;
             chapList = new ArrayList<>();
             sendID = getIntent().getStringExtra("sid");
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerChapter);
+            recyclerView = findViewById(R.id.recyclerChapter);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(mLayoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -163,7 +163,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
 
         spotsDialog.show();
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, subjectUrl.toString().trim(),
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, subjectUrl.trim(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

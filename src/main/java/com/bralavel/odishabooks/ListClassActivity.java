@@ -79,11 +79,11 @@ public class ListClassActivity extends AppCompatActivity {
         // "limit" must be a numeric string. parseInt throws on null or non-digits, and nothing
         // here catches it.
         limit = Integer.parseInt(getIntent().getStringExtra("limit"));
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         // Three matches the most tabs built, so every language page stays alive while the user
         // switches tabs.
         viewPager.setOffscreenPageLimit(3);
-        tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        tabLayout = findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
         // A single page needs no tab strip.
         if (limit > 1) {

@@ -122,7 +122,7 @@ public class ListSubjectActivity extends AppCompatActivity {
 
             type = getIntent().getStringExtra("type");
 
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerSubject);
+            recyclerView = findViewById(R.id.recyclerSubject);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -239,7 +239,7 @@ public class ListSubjectActivity extends AppCompatActivity {
 
     public void startTaskGetMy() {
         spotsDialog.show();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, subjectUrl.toString().trim(),
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, subjectUrl.trim(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -77,7 +77,7 @@ public class ListSubjectLABActivity extends AppCompatActivity {
         subList = new ArrayList<>();
         sendID = getIntent().getStringExtra("cid");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerSubject);
+        recyclerView = findViewById(R.id.recyclerSubject);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -113,7 +113,7 @@ public class ListSubjectLABActivity extends AppCompatActivity {
 
     public void startTaskGetMy() {
         spotsDialog.show();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, subjectUrl.toString().trim(),
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, subjectUrl.trim(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
