@@ -192,8 +192,8 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
-                1));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(stringRequest);
     }
@@ -363,7 +363,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                         pdfFile.exists();
 
                         Uri path;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             path = FileProvider.getUriForFile(ListChapterActivity.this, "com.bralavel.odishabooks.provider", pdfFile);
                         } else {
                             // A viewer can't read the app's own folder through a path; FileProvider serves older versions too.
