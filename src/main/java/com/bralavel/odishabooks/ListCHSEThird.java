@@ -348,7 +348,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
                     public void onClick(DialogInterface dialog, int which) {
                         Uri path;
                         File fp = new File(filepath);
-                        boolean exists = fp.exists();
+                        fp.exists();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             path = FileProvider.getUriForFile(ListCHSEThird.this,
                                     "com.bralavel.odishabooks.provider",
@@ -457,7 +457,6 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
                     @Override
                     protected void error(BaseDownloadTask task, Throwable e) {
                         super.error(task, e);
-                        String errDownload = downloadMy;
                         spotsDialog.dismiss();
                         Toast.makeText(ListCHSEThird.this, "Turn on internet", Toast.LENGTH_LONG).show();
                     }

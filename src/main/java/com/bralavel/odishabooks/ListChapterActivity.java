@@ -307,7 +307,6 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
         if (!fileObj.mkdirs()) {
             fileObj.mkdirs();
         }
-        String sName = chapList.get(pos).getChapId();
         String fileUrl = chapList.get(pos).getChapPDF();
         String filePath = this.getFilesDir() + "/OdishaBooks/" + fileUrl;
         if (!isInsideFolder(fileObj, new File(filePath))) {
@@ -332,7 +331,6 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
         if (!fileObj.mkdirs()) {
             fileObj.mkdirs();
         }
-        String sName = chapList.get(pos).getChapId();
         String fileUrl = chapList.get(pos).getChapPDF();
         String filePath = this.getFilesDir() + "/OdishaBooks/" + fileUrl;
         if (!isInsideFolder(fileObj, new File(filePath))) {
