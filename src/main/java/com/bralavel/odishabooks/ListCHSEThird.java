@@ -107,7 +107,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
         // Every setup step shares this try. An exception in one step logs the error and skips all
         // the steps after it, including the request.
         try {
-            initDownloadMana();
+            initDownloadManager();
             prefs = new Prefs(this);
             if (prefs.getNightMode()) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
@@ -153,7 +153,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
 
     public void startTaskGetMy() {
         spotsDialog.show();
-        StringRequest stringRequestLogin = new StringRequest(Request.Method.POST,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 subjectUrl.trim(), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -183,9 +183,9 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
         };
         // Each attempt waits up to 15000 ms, with Volley's default retry count and backoff
         // multiplier.
-        stringRequestLogin.setRetryPolicy(new DefaultRetryPolicy(15000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        requestQueue.add(stringRequestLogin);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -239,8 +239,8 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
      * Installs a process-wide download monitor. Each time this activity is created, the monitor is
      * set again and replaces the previous one.
      */
-    void initDownloadMana() {
-        downloadListener = createLis();
+    void initDownloadManager() {
+        downloadListener = createListener();
         FileDownloadMonitor.setGlobalMonitor(GlobalMonitor.getImpl());
         // This root must match the "/OdishaBooks/" folder built in viewPDF, downPDF and completed,
         // or the finished file will not be found under the expected name.
@@ -248,7 +248,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
         queueSet = new FileDownloadQueueSet(downloadListener);
     }
 
-    private FileDownloadListener createLis() {
+    private FileDownloadListener createListener() {
         return new FileDownloadListener() {
             @Override
             protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
@@ -288,18 +288,18 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
     }
 
     void viewPDF() {
-        File dir1 = new File(getFilesDir() + "/OdishaBooks/");
-        if (!dir1.mkdirs()) {
-            dir1.mkdirs();
+        File dir = new File(getFilesDir() + "/OdishaBooks/");
+        if (!dir.mkdirs()) {
+            dir.mkdirs();
         }
         String idName = chapList.get(pos).getChapId();
         // Chapter ids come from the server and become a file name. An id such as "../x" would
         // resolve outside the books folder, so the download is dropped.
-        if (!isInsideDir(dir1, new File(dir1, idName + ".pdf"))) {
+        if (!isInsideDir(dir, new File(dir, idName + ".pdf"))) {
             return;
         }
-        BaseDownloadTask task1 = createDownloadTask(getFilesDir() + "/OdishaBooks/" + idName + ".pdf", downloadMy + "" + idName + ".pdf", idName + ".pdf", chapList.get(pos).getChapName(), "1");
-        task1.start();
+        BaseDownloadTask task = createDownloadTask(getFilesDir() + "/OdishaBooks/" + idName + ".pdf", downloadMy + "" + idName + ".pdf", idName + ".pdf", chapList.get(pos).getChapName(), "1");
+        task.start();
     }
 
     @Override
@@ -312,16 +312,16 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
 
     void downPDF() {
 
-        File dir1 = new File(getFilesDir() + "/OdishaBooks/");
-        if (!dir1.mkdirs()) {
-            dir1.mkdirs();
+        File dir = new File(getFilesDir() + "/OdishaBooks/");
+        if (!dir.mkdirs()) {
+            dir.mkdirs();
         }
         String idName = chapList.get(pos).getChapId();
-        if (!isInsideDir(dir1, new File(dir1, idName + ".pdf"))) {
+        if (!isInsideDir(dir, new File(dir, idName + ".pdf"))) {
             return;
         }
-        BaseDownloadTask task1 = createDownloadTask(getFilesDir() + "/OdishaBooks/" + idName + ".pdf", downloadMy + "" + idName + ".pdf", idName + ".pdf", chapList.get(pos).getChapName(), "2");
-        task1.start();
+        BaseDownloadTask task = createDownloadTask(getFilesDir() + "/OdishaBooks/" + idName + ".pdf", downloadMy + "" + idName + ".pdf", idName + ".pdf", chapList.get(pos).getChapName(), "2");
+        task.start();
     }
 
     /**
@@ -359,7 +359,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        grantAllPermision(path, intent);
+                        grantAllPermissions(path, intent);
                         // Lets the chosen viewer read the content URI for as long as its activity
                         // runs.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -386,7 +386,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
      * Grants read and write on the URI to every app that can handle the intent, so whichever one
      * the user picks can open the file.
      */
-    void grantAllPermision(Uri pathFile, Intent it) {
+    void grantAllPermissions(Uri pathFile, Intent it) {
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(it, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
@@ -424,13 +424,13 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
     }
 
     /**
-     * With fla "1", the finished file opens in PDFViewActivity by file name. With any other value,
+     * With type "1", the finished file opens in PDFViewActivity by file name. With any other value,
      * the user is asked whether to open it in an external viewer. setPath(path, false) treats path
      * as the full file path, not as a folder.
      */
-    private BaseDownloadTask createDownloadTask(String path, String uRLg, String name, String title, String fla) {
+    private BaseDownloadTask createDownloadTask(String path, String url, String name, String title, String type) {
         return FileDownloader.getImpl()
-                .create(uRLg)
+                .create(url)
                 .setPath(path, false)
                 .setCallbackProgressTimes(300)
                 .setMinIntervalUpdateSpeed(400)
@@ -446,12 +446,12 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
                     protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         super.progress(task, soFarBytes, totalBytes);
 
-                        int persend = (int) (soFarBytes * 100L / totalBytes);
+                        int percent = (int) (soFarBytes * 100L / totalBytes);
                         String soFar = getStringSizeLengthFile(soFarBytes);
                         String total = getStringSizeLengthFile(totalBytes);
                         // Shows, for example, "50% Download", "1.50 Kb - 3.00 Kb" and the current
                         // speed.
-                        spotsDialog.setMessage(persend + "% Download" + "\n\n" + soFar + " - " + total + "\n\n" + "Speed - " + task.getSpeed() + "KB/sec");
+                        spotsDialog.setMessage(percent + "% Download" + "\n\n" + soFar + " - " + total + "\n\n" + "Speed - " + task.getSpeed() + "KB/sec");
                     }
 
                     @Override
@@ -481,7 +481,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
                         // Closes the progress dialog before leaving the screen or asking to open
                         // the file.
                         spotsDialog.cancel();
-                        if (fla.equalsIgnoreCase("1")) {
+                        if (type.equalsIgnoreCase("1")) {
                             Intent intent = new Intent(ListCHSEThird.this, PDFViewActivity.class);
                             intent.putExtra("fname", name);
                             intent.putExtra("title", title);

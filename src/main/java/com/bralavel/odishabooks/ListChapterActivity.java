@@ -111,7 +111,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
 
     void init() {
         try {
-            initDownloadMana();
+            initDownloadManager();
             prefs = new Prefs(this);
             if (prefs.getNightMode()) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
@@ -248,8 +248,8 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
     }
 
 
-    void initDownloadMana() {
-        downloadListener = createLis();
+    void initDownloadManager() {
+        downloadListener = createListener();
         FileDownloadMonitor.setGlobalMonitor(GlobalMonitor.getImpl());
         FileDownloadUtils.setDefaultSaveRootPath(this.getFilesDir() + "/OdishaBooks/");
 
@@ -257,7 +257,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
 
     }
 
-    private FileDownloadListener createLis() {
+    private FileDownloadListener createListener() {
 
 
         return new FileDownloadListener() {
@@ -294,8 +294,8 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
     }
 
     @Override
-    public void onClickViewPDF(String pos, int posit) {
-        this.pos = posit;
+    public void onClickViewPDF(String chapId, int position) {
+        this.pos = position;
         clickType = "";
         viewPDF();
     }
@@ -318,8 +318,8 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
     }
 
     @Override
-    public void onClickDownPDF(String pos, int posit) {
-        this.pos = posit;
+    public void onClickDownPDF(String chapPDF, int position) {
+        this.pos = position;
         clickType = "";
         downPDF();
     }
@@ -369,7 +369,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        grantAllPermision(path, intent);
+                        grantAllPermissions(path, intent);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setDataAndType(path, "application/pdf");
                         try {
@@ -389,7 +389,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
 
     }
 
-    void grantAllPermision(Uri uri, Intent intent) {
+    void grantAllPermissions(Uri uri, Intent intent) {
         List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
@@ -429,7 +429,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
         return super.onOptionsItemSelected(item);
     }
 
-    private BaseDownloadTask createDownloadTask(final String path, final String url, final String fIle, final String title, final String type) {
+    private BaseDownloadTask createDownloadTask(final String path, final String url, final String fileName, final String title, final String type) {
         return FileDownloader.getImpl().create(url)
                 .setPath(path, false)
                 .setCallbackProgressTimes(300)
@@ -445,10 +445,10 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                     @Override
                     protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                         super.progress(task, soFarBytes, totalBytes);
-                        int fPer = (int) (soFarBytes * 100L / totalBytes);
-                        String totalS = getStringSizeLengthFile(soFarBytes);
-                        String totalSLF = getStringSizeLengthFile(totalBytes);
-                        spotsDialog.setMessage(fPer + "% Download" + "\n\n" + totalS + " - " + totalSLF + "\n\nSpeed - " + task.getSpeed() + "KB/sec");
+                        int percent = (int) (soFarBytes * 100L / totalBytes);
+                        String soFar = getStringSizeLengthFile(soFarBytes);
+                        String total = getStringSizeLengthFile(totalBytes);
+                        spotsDialog.setMessage(percent + "% Download" + "\n\n" + soFar + " - " + total + "\n\nSpeed - " + task.getSpeed() + "KB/sec");
 
                     }
 
@@ -475,7 +475,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                                 downloadMy = d6;
                             }
                         }
-                        createDownloadTask(path, downloadMy + fIle, fIle, title, type).start();
+                        createDownloadTask(path, downloadMy + fileName, fileName, title, type).start();
 
 
                     }
@@ -496,12 +496,12 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                         spotsDialog.cancel();
                         if (type.equalsIgnoreCase("1")) {
                             Intent i = new Intent(ListChapterActivity.this, PDFViewActivity.class);
-                            i.putExtra("fname", fIle);
+                            i.putExtra("fname", fileName);
                             i.putExtra("title", title);
                             startActivity(i);
 
                         } else {
-                            final File pdfFile = new File(ListChapterActivity.this.getFilesDir() + "/OdishaBooks/" + fIle);
+                            final File pdfFile = new File(ListChapterActivity.this.getFilesDir() + "/OdishaBooks/" + fileName);
 
                             showAlertDialog(pdfFile.getAbsolutePath());
                         }
