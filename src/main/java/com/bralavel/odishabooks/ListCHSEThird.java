@@ -89,7 +89,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
     private String spaceregion = "sfo2.digitaloceanspaces.com";
 
     private static final int REQUEST_WRITE_Download = 113;
-    String downloadMy;
+    String downloadUrl;
     String downloadU2 = "BLKh3_EMBZU6CLarjz7hMCk05HCyp6iRKzEtcA0OZufPG46C4kt2l7XuY0_FdVz_8ION8pE7R5hx9XHBBQQ9Sw==";
     private FileDownloadListener downloadListener;
     FileDownloadQueueSet queueSet;
@@ -116,10 +116,10 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
             }
             sid = getIntent().getStringExtra("sid");
 
-            // Must run before startTaskGetMy, which posts to subjectUrl. The field's initial value
+            // Must run before fetchList, which posts to subjectUrl. The field's initial value
             // is replaced here.
             subjectUrl = MyApplication.decrypt(subjectUrl2);
-            downloadMy = MyApplication.decrypt(downloadU2);
+            downloadUrl = MyApplication.decrypt(downloadU2);
             actionBar = getSupportActionBar();
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -144,14 +144,14 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
             stack = new HurlStack(null, createSslSocketFactory());
             requestQueue = Volley.newRequestQueue(this, stack);
 
-            startTaskGetMy();
+            fetchList();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
 
-    public void startTaskGetMy() {
+    public void fetchList() {
         spotsDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 subjectUrl.trim(), new Response.Listener<String>() {
@@ -298,7 +298,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
         if (!isInsideDir(dir, new File(dir, idName + ".pdf"))) {
             return;
         }
-        BaseDownloadTask task = createDownloadTask(getFilesDir() + "/OdishaBooks/" + idName + ".pdf", downloadMy + "" + idName + ".pdf", idName + ".pdf", chapList.get(pos).getChapName(), "1");
+        BaseDownloadTask task = createDownloadTask(getFilesDir() + "/OdishaBooks/" + idName + ".pdf", downloadUrl + "" + idName + ".pdf", idName + ".pdf", chapList.get(pos).getChapName(), "1");
         task.start();
     }
 
@@ -320,7 +320,7 @@ public class ListCHSEThird extends AppCompatActivity implements ItemClickListene
         if (!isInsideDir(dir, new File(dir, idName + ".pdf"))) {
             return;
         }
-        BaseDownloadTask task = createDownloadTask(getFilesDir() + "/OdishaBooks/" + idName + ".pdf", downloadMy + "" + idName + ".pdf", idName + ".pdf", chapList.get(pos).getChapName(), "2");
+        BaseDownloadTask task = createDownloadTask(getFilesDir() + "/OdishaBooks/" + idName + ".pdf", downloadUrl + "" + idName + ".pdf", idName + ".pdf", chapList.get(pos).getChapName(), "2");
         task.start();
     }
 

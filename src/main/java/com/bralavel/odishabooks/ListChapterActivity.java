@@ -88,7 +88,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
     Prefs prefs;
     String clickType;
     int pos;
-    String downloadMy;
+    String downloadUrl;
     private final static int REQUEST_WRITE_Download = 113;
     String subjectUrl = "";
     private String accesskey = "3", secretkey = "3", spacename = "staticdata", spaceregion = "sfo2.digitaloceanspaces.com";
@@ -129,10 +129,10 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
             // These book ids are served from the first set of endpoints
             if (bbId == 7643 || bbId == 387 || bbId == 1002 || bbId == 2774 || bbId == 28672 || bbId == 28685 || bbId == 28659 || bbId == 18091 || bbId == 18196 || bbId == 18375) {
                 subjectUrl = MyApplication.decrypt(subjectUrl1);
-                downloadMy = d1;
+                downloadUrl = d1;
             } else {
                 subjectUrl = MyApplication.decrypt(subjectUrl2);
-                downloadMy = d4;
+                downloadUrl = d4;
             }
             actionBar = getSupportActionBar();
             actionBar.setHomeButtonEnabled(true);
@@ -153,13 +153,13 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
             spotsDialog.setMessage("loading");
             stack = new HurlStack(null, createSslSocketFactory());
             requestQueue = Volley.newRequestQueue(this, stack);
-            startTaskGetMy();
+            fetchList();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void startTaskGetMy() {
+    public void fetchList() {
 
         spotsDialog.show();
 
@@ -313,7 +313,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
             spotsDialog.dismiss();
             return;
         }
-        BaseDownloadTask task = createDownloadTask(filePath, downloadMy + fileUrl, chapList.get(pos).getChapPDF(), chapList.get(pos).getChapName(), "1");
+        BaseDownloadTask task = createDownloadTask(filePath, downloadUrl + fileUrl, chapList.get(pos).getChapPDF(), chapList.get(pos).getChapName(), "1");
         task.start();
     }
 
@@ -337,7 +337,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
             spotsDialog.dismiss();
             return;
         }
-        BaseDownloadTask task = createDownloadTask(filePath, downloadMy + fileUrl, chapList.get(pos).getChapPDF(), chapList.get(pos).getChapName(), "2");
+        BaseDownloadTask task = createDownloadTask(filePath, downloadUrl + fileUrl, chapList.get(pos).getChapPDF(), chapList.get(pos).getChapName(), "2");
         task.start();
     }
 
@@ -456,26 +456,26 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                     protected void error(final BaseDownloadTask task, Throwable e) {
                         super.error(task, e);
                         // The last mirror failed too: the download ends
-                        if (downloadMy.equals(d3) || downloadMy.equals(d6)) {
+                        if (downloadUrl.equals(d3) || downloadUrl.equals(d6)) {
                             spotsDialog.dismiss();
                             Toast.makeText(ListChapterActivity.this, "Turn on internet", Toast.LENGTH_LONG).show();
                             return;
                         }
                         // Switch to a fallback download host
-                        if (downloadMy.contains("primarymirror")) {
+                        if (downloadUrl.contains("primarymirror")) {
                             if (bbId == 7643 || bbId == 387 || bbId == 1002 || bbId == 2774 || bbId == 28672 || bbId == 28685 || bbId == 28659 || bbId == 18091 || bbId == 18196 || bbId == 18375) {
-                                downloadMy = d2;
+                                downloadUrl = d2;
                             } else {
-                                downloadMy = d5;
+                                downloadUrl = d5;
                             }
                         } else {
                             if (bbId == 7643 || bbId == 387 || bbId == 1002 || bbId == 2774 || bbId == 28672 || bbId == 28685 || bbId == 28659 || bbId == 18091 || bbId == 18196 || bbId == 18375) {
-                                downloadMy = d3;
+                                downloadUrl = d3;
                             } else {
-                                downloadMy = d6;
+                                downloadUrl = d6;
                             }
                         }
-                        createDownloadTask(path, downloadMy + fileName, fileName, title, type).start();
+                        createDownloadTask(path, downloadUrl + fileName, fileName, title, type).start();
 
 
                     }

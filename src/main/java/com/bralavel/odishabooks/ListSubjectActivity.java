@@ -138,7 +138,7 @@ public class ListSubjectActivity extends AppCompatActivity {
 
             // The fetch is queued before the click listener and ads are set. The response is
             // handled later through the listener.
-            startTaskGetMy();
+            fetchList();
             recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(ListSubjectActivity.this, recyclerView,
                     new RecyclerItemClickListener.OnItemClickListener() {
                         @Override
@@ -237,7 +237,7 @@ public class ListSubjectActivity extends AppCompatActivity {
 
     }
 
-    public void startTaskGetMy() {
+    public void fetchList() {
         spotsDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, subjectUrl.trim(),
                 new Response.Listener<String>() {

@@ -92,7 +92,7 @@ public class ListSubjectLABActivity extends AppCompatActivity {
 
         // The fetch is queued before the click listener is attached. Results are handled later
         // through the listener.
-        startTaskGetMy();
+        fetchList();
 
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(ListSubjectLABActivity.this, recyclerView,
                 new RecyclerItemClickListener.OnItemClickListener() {
@@ -111,7 +111,7 @@ public class ListSubjectLABActivity extends AppCompatActivity {
                 }));
     }
 
-    public void startTaskGetMy() {
+    public void fetchList() {
         spotsDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, subjectUrl.trim(),
                 new Response.Listener<String>() {

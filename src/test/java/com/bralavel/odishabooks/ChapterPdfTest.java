@@ -130,14 +130,14 @@ public class ChapterPdfTest {
     @Test
     public void failedDownloadIsTriedAgainFromTheMirror() throws Exception {
         ListChapterActivity screen = open(ListChapterActivity.class, "sid", "101", "bid", "1002");
-        screen.downloadMy = "http://127.0.0.1:9/";
+        screen.downloadUrl = "http://127.0.0.1:9/";
         click(screen, 0, R.id.btnView);
         assertEquals("num-systems.pdf", nextStarted(screen).getStringExtra("fname"));
         // The mirror's address stays a base for the next chapter's file.
-        assertEquals("http://127.0.0.1:8089/", screen.downloadMy);
+        assertEquals("http://127.0.0.1:8089/", screen.downloadUrl);
 
         // When the mirror fails as well, the download ends with a message.
-        screen.downloadMy = "http://127.0.0.1:9/";
+        screen.downloadUrl = "http://127.0.0.1:9/";
         screen.d3 = "http://127.0.0.1:9/mirror/";
         click(screen, 1, R.id.btnDownload);
         runUntil(() -> "Turn on internet".equals(ShadowToast.getTextOfLatestToast()));
@@ -150,7 +150,7 @@ public class ChapterPdfTest {
         ListCHSEThird screen = controller.get();
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10);
-            screen.downloadMy = "http://127.0.0.1:" + server.getLocalPort() + "/";
+            screen.downloadUrl = "http://127.0.0.1:" + server.getLocalPort() + "/";
             click(screen, 1, R.id.btnDownload);
             Socket[] accepted = new Socket[1];
             runUntil(() -> {

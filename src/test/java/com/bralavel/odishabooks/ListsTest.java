@@ -125,7 +125,7 @@ public class ListsTest {
     public void serverDownAsksToTurnOnInternet() throws Exception {
         ListSubjectActivity activity = open(ListSubjectActivity.class, "cid", "11", "bid", "1002", "type", "book");
         activity.subjectUrl = "http://127.0.0.1:9/";
-        activity.startTaskGetMy();
+        activity.fetchList();
         runUntil(() -> "Turn on internet".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -64,11 +64,11 @@ public class EnglishBookFrag extends Fragment {
                     public void onLongItemClick(View view, int position) {
                     }
                 }));
-        startTaskGetMy();
+        fetchList();
         return view;
     }
 
-    void startTaskGetMy() {
+    void fetchList() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.server_url),
                 new Response.Listener<String>() {
                     @Override
