@@ -70,7 +70,7 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
     ActionBar actionBar;
 
     String bID;
-    int bbId;
+    int boardId;
     ArrayList<ChapterModel> chapList;
     RecyclerView recyclerView;
     ChapListAdapter chapListAdapter;
@@ -125,9 +125,9 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
             d4 = MyApplication.decrypt("");
             d5 = MyApplication.decrypt("");
             d6 = MyApplication.decrypt("");
-            bbId = Integer.parseInt(bID);
+            boardId = Integer.parseInt(bID);
             // These book ids are served from the first set of endpoints
-            if (bbId == 7643 || bbId == 387 || bbId == 1002 || bbId == 2774 || bbId == 28672 || bbId == 28685 || bbId == 28659 || bbId == 18091 || bbId == 18196 || bbId == 18375) {
+            if (boardId == 7643 || boardId == 387 || boardId == 1002 || boardId == 2774 || boardId == 28672 || boardId == 28685 || boardId == 28659 || boardId == 18091 || boardId == 18196 || boardId == 18375) {
                 subjectUrl = MyApplication.decrypt(subjectUrl1);
                 downloadUrl = d1;
             } else {
@@ -463,13 +463,13 @@ public class ListChapterActivity extends AppCompatActivity implements ItemClickL
                         }
                         // Switch to a fallback download host
                         if (downloadUrl.contains("primarymirror")) {
-                            if (bbId == 7643 || bbId == 387 || bbId == 1002 || bbId == 2774 || bbId == 28672 || bbId == 28685 || bbId == 28659 || bbId == 18091 || bbId == 18196 || bbId == 18375) {
+                            if (boardId == 7643 || boardId == 387 || boardId == 1002 || boardId == 2774 || boardId == 28672 || boardId == 28685 || boardId == 28659 || boardId == 18091 || boardId == 18196 || boardId == 18375) {
                                 downloadUrl = d2;
                             } else {
                                 downloadUrl = d5;
                             }
                         } else {
-                            if (bbId == 7643 || bbId == 387 || bbId == 1002 || bbId == 2774 || bbId == 28672 || bbId == 28685 || bbId == 28659 || bbId == 18091 || bbId == 18196 || bbId == 18375) {
+                            if (boardId == 7643 || boardId == 387 || boardId == 1002 || boardId == 2774 || boardId == 28672 || boardId == 28685 || boardId == 28659 || boardId == 18091 || boardId == 18196 || boardId == 18375) {
                                 downloadUrl = d3;
                             } else {
                                 downloadUrl = d6;

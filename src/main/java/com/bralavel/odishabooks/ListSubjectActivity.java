@@ -71,7 +71,7 @@ public class ListSubjectActivity extends AppCompatActivity {
     ArrayList<SubjectModel> subList;
     ActionBar actionBar;
     String sendID;
-    int bbId;
+    int boardId;
     String type;
     String bID;
     Prefs prefs;
@@ -103,11 +103,11 @@ public class ListSubjectActivity extends AppCompatActivity {
             }
             bID = getIntent().getStringExtra("bid");
             // A null or non-numeric "bid" throws here, and the outer catch ends init.
-            bbId = Integer.parseInt(bID);
+            boardId = Integer.parseInt(bID);
             // These ids select subjectUrl1. The list must match the board and language ids that
             // ListClassActivity hands to its pages.
-            if (bbId == 7643 || bbId == 387 || bbId == 1002 || bbId == 2774 || bbId == 28672 || bbId == 28685 || bbId == 28659
-                    || bbId == 18091 || bbId == 18196 || bbId == 18375) {
+            if (boardId == 7643 || boardId == 387 || boardId == 1002 || boardId == 2774 || boardId == 28672 || boardId == 28685 || boardId == 28659
+                    || boardId == 18091 || boardId == 18196 || boardId == 18375) {
                 subjectUrl = MyApplication.decrypt(subjectUrl1);
             } else {
                 subjectUrl = MyApplication.decrypt(subjectUrl2);
